@@ -1,9 +1,9 @@
 package app.camera;
 
-import g.d.a.x;
+import com.journeyapps.barcodescanner.SourceData;
 
 public interface CameraCallback {
-    void onSuccess(x result);
+    void onSuccess(SourceData result);
 
     void onError(Exception error);
 }

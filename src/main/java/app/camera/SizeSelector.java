@@ -2,43 +2,43 @@ package app.camera;
 
 import android.graphics.Rect;
 
-import g.d.a.w;
-import app.camera.q_2;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
 
 import java.util.List;
 
 public class SizeSelector {
-    public q_2 strategy = new FitScaleStrategy();
+    public PreviewScalingStrategy strategy = new FitScaleStrategy();
     public int orientation;
-    public w desiredSize;
+    public Size desiredSize;
 
-    public SizeSelector(int orientation, w desiredSize) {
+    public SizeSelector(int orientation, Size desiredSize) {
         this.orientation = orientation;
         this.desiredSize = desiredSize;
     }
 
-    public w selectBestSize(List<w> previewSizes, boolean isDisplayPortrait) {
-        w displayDesiredSize = getDesiredSize(isDisplayPortrait);
-        w bestPreviewSize = strategy.b(previewSizes, displayDesiredSize);
+    public Size selectBestSize(List<Size> previewSizes, boolean isDisplayPortrait) {
+        Size displayDesiredSize = getDesiredSize(isDisplayPortrait);
+        Size bestPreviewSize = strategy.getBestPreviewSize(previewSizes, displayDesiredSize);
         return bestPreviewSize;
     }
 
-    public w getDesiredSize(boolean isDisplayPortrait) {
+    public Size getDesiredSize(boolean isDisplayPortrait) {
         if (desiredSize == null) {
             return null;
         }
-        return isDisplayPortrait ? desiredSize.b() : desiredSize;
+        return isDisplayPortrait ? desiredSize.rotate() : desiredSize;
     }
 
     public int getOrientation() {
         return orientation;
     }
 
-    public Rect getPreviewRect(w previewSize) {
-        return strategy.d(previewSize, desiredSize);
+    public Rect getPreviewRect(Size previewSize) {
+        return strategy.scalePreview(previewSize, desiredSize);
     }
 
-    public void setStrategy(q_2 strategy) {
+    public void setStrategy(PreviewScalingStrategy strategy) {
         this.strategy = strategy;
     }
 }

@@ -17,8 +17,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import r.d_2;
-import r.p.a_2;
+import rx.Observable;
+import rx.Observer;
+import rx.schedulers.Schedulers;
 
 public class JsBridge {
 
@@ -106,7 +107,7 @@ public class JsBridge {
     @JavascriptInterface
     public void select(int count) {
         try {
-            activity.select(count);
+            activity.openImagePicker(count);
         } catch (Exception e) {
             Log.e("context", e.getMessage(), e);
         }
@@ -185,9 +186,9 @@ public class JsBridge {
     }
 
     public final void saveImages(String[] datas, final String out, final String prefix, final String name, final boolean notify) {
-        r.c_2.c(datas)
-                .h(a_2.b())
-                .e(new d_2<String>() {
+        Observable.from(datas)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Observer<String>() {
 
                     public int index = 1;
                     public boolean success = true;

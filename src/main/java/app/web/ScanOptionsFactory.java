@@ -2,7 +2,7 @@ package app.web;
 
 import com.solvodor.jianzhan.wep.ScanActivity;
 
-import g.d.a.v;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -16,13 +16,13 @@ public class ScanOptionsFactory {
         SUPPORTED_FORMATS = Collections.unmodifiableList(Arrays.asList("CODE_128", "QR_CODE"));
     }
 
-    public static v createScanOptions() {
-        v scanOptions = new v();
-        scanOptions.k(SUPPORTED_FORMATS);
-        scanOptions.i(0);
-        scanOptions.j(ScanActivity.class);
-        scanOptions.h(false);
-        scanOptions.g(true);
+    public static ScanOptions createScanOptions() {
+        ScanOptions scanOptions = new ScanOptions();
+        scanOptions.setDesiredBarcodeFormats(SUPPORTED_FORMATS);
+        scanOptions.setCameraId(0);
+        scanOptions.setCaptureActivity(ScanActivity.class);
+        scanOptions.setBeepEnabled(false);
+        scanOptions.setBarcodeImageEnabled(true);
         return scanOptions;
     }
 }

@@ -32,7 +32,7 @@ import com.google.gson.Gson;
 import app.web.JsBridge;
 import app.web.util.ViewUtils;
 
-import g.a.a.n.r.c.o_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import java.util.ArrayList;
 
@@ -105,10 +105,10 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
                     // The shot joins pictures only when iv_next or iv_stop is tapped; until then
                     // it sits in currentImage.
                     previewLayout.setVisibility(View.VISIBLE);
-                    MultiTransformation<Bitmap> transition = new MultiTransformation<>(new o_2());
+                    MultiTransformation<Bitmap> transition = new MultiTransformation<>(new CenterCrop());
                     RequestBuilder<Drawable> drawable = Glide.with(CameraActivity.this).load(data);
                     drawable.apply(RequestOptions.bitmapTransform(transition));
-                    drawable.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.a).k(R.mipmap.ic_launcher));
+                    drawable.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.ic_launcher));
                     drawable.into(previewImage);
                 }
             }

@@ -15,7 +15,7 @@ import app.web.AppPrefs;
 import app.web.GuideAdapter;
 import app.web.util.ViewUtils;
 
-import c.s.d.k_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 /**
  * Onboarding pager with a dot indicator, skipped entirely once the "guide" flag is set.
@@ -59,8 +59,8 @@ public class GuideActivity extends AppCompatActivity {
         layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         guideList.setLayoutManager(layoutManager);
 
-        final k_2 snapHelper = new k_2();
-        snapHelper.b(guideList);
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(guideList);
 
         int[] guides = new int[]{
                 R.drawable.bg_guide_search,
@@ -71,14 +71,14 @@ public class GuideActivity extends AppCompatActivity {
         GuideAdapter adapter = new GuideAdapter(guides);
         guideList.setAdapter(adapter);
         // Dots update only when scrolling settles, not while dragging. A null view from
-        // snapHelper.h leaves them as they are.
+        // snapHelper.findSnapView leaves them as they are.
         guideList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    View snap = snapHelper.h(guideList.getLayoutManager());
+                    View snap = snapHelper.findSnapView(guideList.getLayoutManager());
                     if (snap != null) {
                         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
                         int pos = manager.getPosition(snap);

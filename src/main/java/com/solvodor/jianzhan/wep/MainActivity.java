@@ -41,17 +41,24 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.g.d.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.bytedance.sdk.open.aweme.authorize.model.Authorization;
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory;
+import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.solvodor.jianzhan.wep.bean.MblogAuthInfoBean;
 import com.solvodor.jianzhan.wep.bean.MessageInfo;
 import com.sina.weibo.sdk.auth.AuthInfo;
@@ -68,14 +75,21 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import g.d.a.t;
-import g.d.a.u;
-import g.d.a.v;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import app.web.JsBridge;
 import app.web.StringHolder;
 import app.web.ScanOptionsFactory;
 import app.web.AppPrefs;
-import app.web.core.bridge.util.ViewUtils;
+import app.web.util.ViewUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,7 +111,7 @@ public class MainActivity extends AppCompatActivity
     public boolean loadFailed = false;
     public MessageInfo pendingMessage;
     public BroadcastReceiver messageReceiver;
-    public c.p.a.a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public TextView reloadText;
     public Button reloadButton;
 
@@ -113,13 +127,13 @@ public class MainActivity extends AppCompatActivity
     public boolean exitPending = false;
     public String pendingAction = null;
 
-    public final c.a.g.b_2<v> scanLauncher = registerForActivityResult(new t(), response -> onScanResult(response));
-    public c.a.g.b_2<Intent> cameraLauncher = registerForActivityResult(new c.a.g.d.d_2(), result -> onPhotoResult(result));
-    public final c.a.g.b_2<String> imagePicker = registerForActivityResult(new b_2(), uriList -> onImagesPicked(uriList));
-    public c.a.g.b_2<Intent> uvcLauncher = registerForActivityResult(new c.a.g.d.d_2(), result -> onCameraResult(result));
+    public final ActivityResultLauncher<ScanOptions> scanLauncher = registerForActivityResult(new ScanContract(), response -> onScanResult(response));
+    public ActivityResultLauncher<Intent> cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onPhotoResult(result));
+    public final ActivityResultLauncher<String> imagePicker = registerForActivityResult(new ActivityResultContracts.GetMultipleContents(), uriList -> onImagesPicked(uriList));
+    public ActivityResultLauncher<Intent> uvcLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onCameraResult(result));
     public ValueCallback<Uri[]> filePathCallback = null;
     public int fileChooserMode = 0;
-    public c.a.g.b_2<Intent> storageLauncher = registerForActivityResult(new c.a.g.d.d_2(), result -> {
+    public ActivityResultLauncher<Intent> storageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() != Activity.RESULT_OK) {
             Log.e("jz", "文件权限获取失败");
         }
@@ -128,7 +142,7 @@ public class MainActivity extends AppCompatActivity
     public String pendingLink = null;
 
     private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
-    public g.b.a.a.b.e.a_2 authApi;
+    public DouYinOpenApi authApi;
 
     public static void start(Context context) {
         Intent starter = new Intent(context, MainActivity.class);
@@ -168,9 +182,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void onScanResult(u result) {
-        if (result.a() != null) {
-            JsBridge.callJs(webView, pendingAction, result.a(), new JsBridge.ResultCallback() {
+    private void onScanResult(ScanIntentResult result) {
+        if (result.getContents() != null) {
+            JsBridge.callJs(webView, pendingAction, result.getContents(), new JsBridge.ResultCallback() {
                 @Override
                 public void onResult(String value) {
 
@@ -280,7 +294,7 @@ public class MainActivity extends AppCompatActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                                 Uri uri = Uri.parse("package:" + getPackageName());
                                 intent.setData(uri);
-                                storageLauncher.a(intent);
+                                storageLauncher.launch(intent);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -291,12 +305,12 @@ public class MainActivity extends AppCompatActivity
                         }).create().show();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (c.h.k.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED ||
-                    c.h.k.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
-                permissionView = ViewUtils.createTipView(this, getString(R.string.permission_tips), findViewById(R.id.layout));
-                c.h.j.a_2.m(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                permissionView = ViewUtils.showTips(this, getString(R.string.permission_tips), findViewById(R.id.layout));
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1024);
             }
         }
@@ -317,7 +331,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void openImagePicker(int mode) {
-        imagePicker.a("image/*");
+        imagePicker.launch("image/*");
     }
 
     public void setFileChooserMode(int mode) {
@@ -507,9 +521,9 @@ public class MainActivity extends AppCompatActivity
 
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) ||
                         (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                                (c.h.k.a_2.a(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+                                (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                                         PackageManager.PERMISSION_GRANTED ||
-                                        c.h.k.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                                        ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                                                 PackageManager.PERMISSION_GRANTED))) {
                     requestStoragePermission();
                     filePathCallback.onReceiveValue(null);
@@ -582,7 +596,7 @@ public class MainActivity extends AppCompatActivity
         Intent intent = new Intent(this, CameraActivity.class);
         intent.putExtra("flash", hasFlash);
         intent.putExtra("number", number);
-        cameraLauncher.a(intent);
+        cameraLauncher.launch(intent);
     }
 
     public void startScan(String action) {
@@ -591,13 +605,13 @@ public class MainActivity extends AppCompatActivity
         } else {
             pendingAction = action;
         }
-        v scanOptions = ScanOptionsFactory.createScanOptions();
-        scanLauncher.a(scanOptions);
+        ScanOptions scanOptions = ScanOptionsFactory.createScanOptions();
+        scanLauncher.launch(scanOptions);
     }
 
     public void openUvcCamera() {
         Intent intent = new Intent(this, UvcCameraActivity.class);
-        uvcLauncher.a(intent);
+        uvcLauncher.launch(intent);
     }
 
     @Override
@@ -646,7 +660,7 @@ public class MainActivity extends AppCompatActivity
 
         registerWxApp();
 
-        localBroadcastManager = c.p.a.a_2.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         messageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -662,7 +676,7 @@ public class MainActivity extends AppCompatActivity
         };
         IntentFilter intentFilter = new IntentFilter("com.solvodor.jz.notify");
         intentFilter.addAction("com.solvodor.jz.notifyArrived");
-        localBroadcastManager.c(messageReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(messageReceiver, intentFilter);
 
         parseMessageIntent(getIntent());
         handleIntentLink(getIntent());
@@ -673,7 +687,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        localBroadcastManager.e(messageReceiver);
+        localBroadcastManager.unregisterReceiver(messageReceiver);
     }
 
     @Override
@@ -692,9 +706,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (requestCode == 1024) {
-            if (c.h.k.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED ||
-                    c.h.k.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {
                 Log.e("jz", "存储权限获取失败");
             }
@@ -714,13 +728,13 @@ public class MainActivity extends AppCompatActivity
 
     public void loginDouyin() {
         if (authApi == null) {
-            authApi = g.b.a.a.b.d_2.a(this);
+            authApi = DouYinOpenApiFactory.create(this);
         }
         String scope = "user_info";
         Authorization.Request request = new Authorization.Request();  // 官方SDK用法
         request.scope = scope;                                     //用户授权时必选权限
         request.state = "jzapp";
-        authApi.d(request);
+        authApi.authorize(request);
     }
 
     public void loginWeibo() {
@@ -745,7 +759,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public final void encodePhotos(List<Uri> uris) {
-        n.a.a.b.b_2.c(uris).g(n.a.a.h.a_2.a()).d(n.a.a.a.b.b_2.b()).a(new n.a.a.b.d_2<Uri>() {
+        Observable.fromIterable(uris).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Uri>() {
             public ArrayList<String> encodedImages;
 
             {
@@ -753,7 +767,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(n.a.a.c.c_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 
@@ -831,8 +845,8 @@ public class MainActivity extends AppCompatActivity
                 String messages = AppPrefs.getMessages(this);
                 List<MessageInfo> messageInfoList;
                 if (messages != null) {
-                    Type type = new g.c.b.z.a_2<List<MessageInfo>>() {
-                    }.d();
+                    Type type = new TypeToken<List<MessageInfo>>() {
+                    }.getType();
                     messageInfoList = gson.fromJson(messages, type);
                 } else {
                     messageInfoList = new ArrayList<>(30);

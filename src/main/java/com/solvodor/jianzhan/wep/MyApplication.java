@@ -7,8 +7,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import app.web.AppPrefs;
 
-import g.b.a.a.b.a_2;
-import g.b.a.a.b.d_2;
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory;
+import com.bytedance.sdk.open.douyin.DouYinOpenConfig;
 
 public class MyApplication extends Application {
 
@@ -16,7 +16,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        d_2.b(new a_2("YOUR_APP_KEY"));
+        DouYinOpenApiFactory.init(new DouYinOpenConfig("YOUR_APP_KEY"));
 
         // Until the "agreement" flag is set, collection auth is switched off before
         // JPushInterface.init runs.
