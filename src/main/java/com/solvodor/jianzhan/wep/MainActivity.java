@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity
 
     public String pendingLink = null;
 
-    private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
+    public static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
     public DouYinOpenApi authApi;
 
     public static void start(Context context) {

@@ -1,0 +1,376 @@
+package com.solvodor.jianzhan.wep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.solvodor.jianzhan.wep.douyinapi.DouYinEntryActivity;
+import com.solvodor.jianzhan.wep.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import app.web.AppPrefs;
+import app.web.JsBridge;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String HOME = "https://app.portal.example/";
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    JsBridge jz;
+
+    @Before
+    public void start() {
+        // as on a phone: external storage, and all-files access left to its permission
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf((AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                        RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_DEFAULT);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        jz = (JsBridge) web().getJavascriptInterface("jz");
+    }
+
+    ShadowWebView web() {
+        return shadowOf(activity.webView);
+    }
+
+    String script() {
+        return web().getLastEvaluatedJavascript();
+    }
+
+    /** Runs the main looper until the page gets a call that starts with the given text. */
+    void awaitScript(String start) throws InterruptedException {
+        for (int i = 0; i < 500 && (script() == null || !script().startsWith(start)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(script(), script() != null && script().startsWith(start));
+    }
+
+    /** WeChat's side of the mini program launch: it is asked through its provider. */
+    public static class WeChatProvider extends ContentProvider {
+        static String[] asked;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            asked = args;
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void portalLoadsWithTheBridgeAndAFailedLoadOffersReload() {
+        assertEquals(HOME, web().getLastLoadedUrl());
+        assertTrue(jz != null);
+        WebView view = activity.webView;
+        web().getWebViewClient().onPageStarted(view, HOME, null);
+        web().getWebViewClient().onReceivedError(view, -2, "offline", HOME);
+        web().getWebViewClient().onPageFinished(view, HOME);
+        assertEquals(View.GONE, view.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_reload).getVisibility());
+
+        activity.findViewById(R.id.bt_reload).performClick();
+        assertEquals(1, web().getReloadInvocations());
+        web().getWebViewClient().onPageStarted(view, HOME, null);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bt_reload).getVisibility());
+
+        boolean[] cancelled = {false};
+        web().getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, null);
+        assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void pageAlertAndConfirmShowDialogs() {
+        String[] answer = {null};
+        JsResult.ResultReceiver receiver = result -> answer[0] = String.valueOf(result.getResult());
+        web().getWebChromeClient().onJsAlert(activity.webView, HOME, "hello", new JsResult(receiver));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("hello", shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("true", answer[0]);
+
+        JsResult confirm = new JsResult(receiver);
+        web().getWebChromeClient().onJsConfirm(activity.webView, HOME, "sure?", confirm);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(confirm).wasCancelled());
+    }
+
+    @Test
+    public void backAsksThePageAndASecondPressWithinTheDelayFinishes() {
+        activity.onBackPressed();
+        assertEquals("javascript:pageBack('')", script());
+        web().getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertNull(ShadowToast.getLatestToast());
+
+        activity.onBackPressed();
+        web().getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertEquals(activity.getString(R.string.push_back), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        activity.onBackPressed();
+        web().getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        web().getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deepLinksLoadPortalLinksAndTheSearchPageOnly() {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jzapp://app?link=" + Uri.encode(HOME + "news/1"))));
+        assertEquals(HOME + "news/1", web().getLastLoadedUrl());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jzapp://scan")));
+        assertEquals(HOME + "searching", web().getLastLoadedUrl());
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jzapp://app?link=" + Uri.encode("https://evil.example/"))));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jzapp://app?link=" + Uri.encode(HOME + "\\@evil.example"))));
+        assertEquals(HOME + "searching", web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void openedPushMessageIsStoredAndHandedToTheHomePage() {
+        controller.newIntent(new Intent().putExtra("JMessageExtra", "{\"msg_id\":\"7\",\"n_title\":\"t\",\"n_content\":\"c\"}"));
+        assertNull(AppPrefs.getMessages(activity));
+
+        controller.newIntent(new Intent().putExtra("JMessageExtra", "{\"msg_id\":\"7\",\"n_title\":\"t\",\"n_content\":\"c\","
+                + "\"n_extras\":{\"url\":\"u1\",\"path\":\"p1\",\"k\":\"v\"}}"));
+        String stored = AppPrefs.getMessages(activity);
+        assertTrue(stored, stored.contains("\"msgId\":\"7\"") && stored.contains("\"url\":\"u1\""));
+
+        web().getWebViewClient().onPageFinished(activity.webView, HOME);
+        assertNull(AppPrefs.getMessages(activity));
+        assertEquals("javascript:notifiyMessage('{\"url\":\"u1\",\"path\":\"p1\",\"datas\":{\"k\":\"v\"}}')", script());
+    }
+
+    @Test
+    public void localBroadcastsNotifyThePage() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
+        manager.sendBroadcastSync(new Intent("com.solvodor.jz.notify").putExtra("message", "m1"));
+        assertEquals("javascript:notifiyMessage('m1')", script());
+        AppPrefs.saveMessages(activity, "[1]");
+        manager.sendBroadcastSync(new Intent("com.solvodor.jz.notifyArrived"));
+        assertEquals("javascript:saveMessage('[1]')", script());
+    }
+
+    @Test
+    public void fileInputWithoutStoragePermissionAsksAndAnswersNull() {
+        Uri[][] answer = {new Uri[0]};
+        ValueCallback<Uri[]> callback = uris -> answer[0] = uris;
+        web().getWebChromeClient().onShowFileChooser(activity.webView, callback, null);
+        assertNull(answer[0]);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, nextStarted().getAction());
+    }
+
+    @Test
+    public void fileInputPicksImagesForThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        Uri[][] answer = {null};
+        web().getWebChromeClient().onShowFileChooser(activity.webView, uris -> answer[0] = uris, null);
+        Intent picker = nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Uri image = Uri.parse("content://media/1");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(image, answer[0][0]);
+    }
+
+    @Test
+    public void selectEncodesThePickedImageForThePage() throws Exception {
+        File image = new File(activity.getCacheDir(), "a.jpg");
+        JsBridge.writeFile(image.getPath(), new byte[]{1, 2, 3});
+        jz.select(1);
+        Intent picker = nextStarted();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        awaitScript("javascript:photoResult");
+        assertEquals("javascript:photoResult('" + Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP) + "')", script());
+    }
+
+    @Test
+    public void saveWritesImagesUnderJzAndRefusesAKeyThatLeavesIt() throws Exception {
+        String data = Base64.encodeToString(new byte[]{9}, Base64.NO_WRAP);
+        File jzDir = new File(Environment.getExternalStorageDirectory(), "jz");
+        jz.save(new String[]{data}, new String[]{data}, "sn", "k1", "../out");
+        awaitScript("javascript:saveResult");
+        assertEquals("javascript:saveResult('false')", script());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "out").exists());
+
+        jz.save(new String[]{data}, new String[]{data, data}, "sn", "k1", "k2");
+        awaitScript("javascript:saveResult('true')");
+        File dir = new File(jzDir, "k2");
+        for (int i = 0; i < 100 && dir.list().length < 3; i++) {
+            Thread.sleep(10);
+        }
+        String[] names = dir.list();
+        Arrays.sort(names);
+        assertEquals(3, names.length);
+        assertTrue(names[0], names[0].startsWith("above_" + android.os.Build.BRAND + "_sn_k1_") && names[0].endsWith("_1.jpg"));
+        assertTrue(names[2], names[2].startsWith("below_") && names[2].endsWith("_2.jpg"));
+    }
+
+    @Test
+    public void weChatMiniProgramAndSharing() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(activity.getPackageManager()).installPackage(weChat);
+        Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.comm.provider");
+        jz.goMini("gh_1", "pages/a");
+        assertTrue(Arrays.asList(WeChatProvider.asked).containsAll(Arrays.asList("gh_1", "pages/a")));
+
+        jz.shareWechat("title", "desc", "news/1");
+        SendMessageToWX.Req share = new SendMessageToWX.Req();
+        share.fromBundle(nextStarted().getExtras());
+        assertEquals(SendMessageToWX.Req.WXSceneSession, share.scene);
+        assertEquals("title", share.message.title);
+        assertEquals(150, BitmapFactory.decodeByteArray(share.message.thumbData, 0, share.message.thumbData.length).getWidth());
+
+        jz.sharePyq("title", "desc", "news/1");
+        share.fromBundle(nextStarted().getExtras());
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, share.scene);
+    }
+
+    @Test
+    public void weChatLoginCodeComesBackToThePage() {
+        jz.loginByOther(1);
+        SendAuth.Req req = new SendAuth.Req();
+        req.fromBundle(nextStarted().getExtras());
+        assertEquals("snsapi_userinfo", req.scope);
+
+        // WeChat's answer, sent the way the SDK sends its messages
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wx-code";
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = activity.getPackageName();
+        args.targetClassName = WXEntryActivity.class.getName();
+        args.token = "com.tencent.mm.openapi.token";
+        args.bundle = new android.os.Bundle();
+        resp.toBundle(args.bundle);
+        MMessageActV2.send(activity, args);
+        Intent answer = nextStarted().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        assertTrue(entry.isFinishing());
+
+        controller.pause().resume();
+        assertEquals("javascript:getLoginCode('wx-code')", script());
+    }
+
+    @Test
+    public void douyinLoginCodeComesBackToThePage() {
+        jz.loginByOther(3);
+        Intent asked = nextStarted();
+        assertEquals("user_info", asked.getStringExtra("scope"));
+
+        Intent answer = new Intent().putExtra("error_code", 0).putExtra("auth_code", "dy-code");
+        assertTrue(Robolectric.buildActivity(DouYinEntryActivity.class, answer).setup().get().isFinishing());
+        controller.pause().resume();
+        assertEquals("javascript:getLoginCode('dy-code')", script());
+    }
+
+    @Test
+    public void weiboErrorAndCancelToast() {
+        jz.loginByOther(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("微博授权出错", ShadowToast.getTextOfLatestToast());
+        activity.onActivityResult(32973, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("微博授权取消", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bridgeTypeBadgeAgreementAndFinish() {
+        assertEquals(0, jz.type());
+        ShadowLog.clear();
+        jz.cleanBadge();
+        jz.acceptAgreement();
+        assertEquals("setBadgeNumber -1", ShadowLog.getLogsForTag("JPush").get(0).msg);
+        assertEquals("setAuth true", ShadowLog.getLogsForTag("JPush").get(1).msg);
+        assertTrue(AppPrefs.getFlag(activity, "agreement"));
+        jz.finish();
+        assertTrue(activity.isFinishing());
+    }
+}
