@@ -199,8 +199,10 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
             @Override
             public void onClick(View v) {
                 previewLayout.setVisibility(View.GONE);
-                // Drops the previewed shot; nothing is added to pictures.
+                // Drops the previewed shot; nothing is added to pictures, and the shot it took is
+                // counted back so that it is taken again.
                 currentImage = null;
+                photoCount++;
             }
         });
     }

@@ -29,8 +29,9 @@ public class UvcCameraActivity extends AppCompatActivity {
 
         @Override
         public void onPictureTaken(CameraView cameraView, byte[] data) {
-            File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-                    "photo_" + System.currentTimeMillis() + ".jpg");
+            File dir = new File(Environment.getExternalStorageDirectory(), "jz");
+            dir.mkdirs();
+            File file = new File(dir, "photo_" + System.currentTimeMillis() + ".jpg");
             if (JsBridge.writeFile(file.getAbsolutePath(), data)) {
                 setResult(RESULT_OK, new Intent().putExtra("photo", file.getAbsolutePath()));
             }

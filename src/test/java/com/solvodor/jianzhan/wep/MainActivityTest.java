@@ -16,20 +16,27 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.cameraview.CameraView;
+import com.google.gson.Gson;
+import com.google.zxing.client.android.Intents;
 import com.solvodor.jianzhan.wep.douyinapi.DouYinEntryActivity;
 import com.solvodor.jianzhan.wep.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -52,6 +59,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import app.web.AppPrefs;
 import app.web.JsBridge;
@@ -372,5 +380,139 @@ public class MainActivityTest {
         assertTrue(AppPrefs.getFlag(activity, "agreement"));
         jz.finish();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void scanHandsTheContentsToThePageFunctionOrScanResult() {
+        jz.scan("onCode");
+        Intent scan = nextStarted();
+        assertEquals(ScanActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals("CODE_128,QR_CODE", scan.getStringExtra(Intents.Scan.FORMATS));
+        assertEquals(0, scan.getIntExtra(Intents.Scan.CAMERA_ID, -1));
+        assertFalse(scan.getBooleanExtra(Intents.Scan.BEEP_ENABLED, true));
+        assertTrue(scan.getBooleanExtra(Intents.Scan.BARCODE_IMAGE_ENABLED, false));
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertNull(script());
+
+        jz.scan("onCode");
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "c1"));
+        assertEquals("javascript:onCode('c1')", script());
+        jz.scan("");
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "c2"));
+        assertEquals("javascript:scanResult('c2')", script());
+    }
+
+    @Test
+    public void scanScreenTipKeysAndBack() {
+        jz.scan("");
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, nextStarted()).setup().get();
+        ConstraintLayout layout = scan.findViewById(R.id.layout);
+        TextView tip = (TextView) scan.permissionSnackbar;
+        assertEquals(scan.getString(R.string.permission_tips), tip.getText().toString());
+        assertEquals(layout, tip.getParent());
+        scan.onRequestPermissionsResult(250, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(tip.getParent());
+
+        assertTrue(scan.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        scan.findViewById(R.id.iv_back).performClick();
+        assertTrue(scan.isFinishing());
+    }
+
+    CameraActivity openCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return Robolectric.buildActivity(CameraActivity.class, shadowOf(activity).peekNextStartedActivity()).setup().get();
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the camera screen's result to MainActivity and returns what the page got. */
+    String photoResult(CameraActivity camera) {
+        assertTrue(camera.isFinishing());
+        shadowOf(activity).receiveResult(nextStarted(), shadowOf(camera).getResultCode(), null);
+        return script().replaceAll("^javascript:photoResult\\('(.*)'\\)$", "$1");
+    }
+
+    @Test
+    public void tackPhotoGivesThePageOneJpegAsBase64() {
+        jz.tackPhoto();
+        CameraActivity camera = openCamera();
+        click(camera, R.id.take_picture);
+        byte[] jpeg = Base64.decode(photoResult(camera), Base64.NO_WRAP);
+        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | (jpeg[1] & 0xFF));
+    }
+
+    @Test
+    public void collectPhotoTogglesFlashAndARetakeStillGivesNPictures() {
+        jz.tackCollectPhoto(true, 3);
+        CameraActivity camera = openCamera();
+        CameraView view = camera.findViewById(R.id.camera);
+        TextView mode = camera.findViewById(R.id.tv_mode);
+        assertEquals(2, view.getFlash());
+        assertEquals("关灯", mode.getText().toString());
+        click(camera, R.id.tv_mode);
+        assertEquals(0, view.getFlash());
+        assertEquals("开灯", mode.getText().toString());
+
+        click(camera, R.id.take_picture);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.cl_preview).getVisibility());
+        click(camera, R.id.iv_restart);
+        assertEquals(View.GONE, camera.findViewById(R.id.cl_preview).getVisibility());
+        click(camera, R.id.take_picture);
+        click(camera, R.id.iv_next);
+        click(camera, R.id.take_picture);
+        click(camera, R.id.iv_next);
+        assertFalse(camera.isFinishing());
+        click(camera, R.id.take_picture);
+        assertEquals(3, new Gson().fromJson(photoResult(camera), List.class).size());
+    }
+
+    @Test
+    public void collectPhotoStopReturnsTheShotsSoFar() {
+        jz.tackCollectPhoto(false, 3);
+        CameraActivity camera = openCamera();
+        click(camera, R.id.take_picture);
+        click(camera, R.id.iv_stop);
+        assertEquals(1, new Gson().fromJson(photoResult(camera), List.class).size());
+    }
+
+    @Test
+    public void cameraPermissionTipRationaleDialogAndRefusal() {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity camera = controller.get();
+        assertEquals(camera.findViewById(R.id.layout), camera.permissionSnackbar.getParent());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(camera).getLastRequestedPermission().requestedPermissions[0]);
+        camera.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(camera.permissionSnackbar.getParent());
+        assertEquals(camera.getString(R.string.camera_permission_not_granted), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        shadowOf(camera.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(camera.getString(R.string.camera_permission_confirmation), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(camera.getString(R.string.camera_permission_not_granted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fileInputCameraHandsThePageAFileProviderUri() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        jz.setInputType(1);
+        Uri[][] answer = {null};
+        web().getWebChromeClient().onShowFileChooser(activity.webView, uris -> answer[0] = uris, null);
+        Intent open = nextStarted();
+        UvcCameraActivity uvc = Robolectric.buildActivity(UvcCameraActivity.class, open).setup().get();
+        click(uvc, R.id.take_picture);
+        assertTrue(uvc.isFinishing());
+        Intent result = shadowOf(uvc).getResultIntent();
+        assertTrue(new File(result.getStringExtra("photo")).length() > 0);
+        shadowOf(activity).receiveResult(open, shadowOf(uvc).getResultCode(), result);
+        assertEquals("com.solvodor.jianzhan.wep.fileprovider", answer[0][0].getAuthority());
     }
 }
