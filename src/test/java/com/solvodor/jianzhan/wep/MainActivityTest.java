@@ -32,6 +32,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.cameraview.CameraView;
@@ -55,11 +56,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import app.web.AppPrefs;
 import app.web.JsBridge;
@@ -76,6 +79,8 @@ public class MainActivityTest {
     public void start() {
         // as on a phone: external storage, and all-files access left to its permission
         ShadowEnvironment.addExternalDir("sdcard");
+        // each test has its own external storage: FileProvider's cached roots would point at an old one
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf((AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
                         RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_DEFAULT);
