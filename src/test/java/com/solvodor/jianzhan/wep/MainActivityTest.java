@@ -495,11 +495,18 @@ public class MainActivityTest {
 
         ShadowToast.reset();
         shadowOf(camera.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        controller.pause().resume();
+        camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(camera.permissionSnackbar);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(camera.getString(R.string.camera_permission_confirmation), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(camera).getLastRequestedPermission().requestCode);
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(camera.getString(R.string.camera_permission_not_granted), ShadowToast.getTextOfLatestToast());
     }
