@@ -42,6 +42,7 @@ public class DownloadInstaller {
                case DownloadManager.STATUS_PAUSED:
                case DownloadManager.STATUS_PENDING:
                case DownloadManager.STATUS_RUNNING:
+                   cursor.close();
                    break;
                case DownloadManager.STATUS_SUCCESSFUL:
                    Log.d("Download","localFilename:"+localFilename);

@@ -228,7 +228,11 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
 
         // 1 matches the request code used in onResume and passed to the dialog.
         if (requestCode == 1) { // REQUEST_CAMERA_PERMISSION
-            // Exactly one permission was requested, so any other array length throws.
+            // An interrupted request gives empty arrays and counts as a cancellation. Exactly one
+            // permission was requested, so any other array length throws.
+            if (grantResults.length == 0) {
+                return;
+            }
             if (permissions.length != 1 || grantResults.length != 1) {
                 throw new RuntimeException("Error on requesting camera permission.");
             }

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -111,6 +112,7 @@ public class MainActivity extends AppCompatActivity
     public boolean loadFailed = false;
     public MessageInfo pendingMessage;
     public BroadcastReceiver messageReceiver;
+    public BroadcastReceiver wxRefreshReceiver;
     public LocalBroadcastManager localBroadcastManager;
     public TextView reloadText;
     public Button reloadButton;
@@ -178,6 +180,9 @@ public class MainActivity extends AppCompatActivity
                         "com.solvodor.jianzhan.wep.fileprovider", file);
             }
             filePathCallback.onReceiveValue(uris);
+            filePathCallback = null;
+        } else if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
             filePathCallback = null;
         }
     }
@@ -266,7 +271,7 @@ public class MainActivity extends AppCompatActivity
     public final void registerWxApp() {
         wxApi = WXAPIFactory.createWXAPI(this, WX_APP_ID, false);
         wxApi.registerApp(WX_APP_ID);
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 将该app注册到微信
@@ -390,7 +395,15 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-
+                // Pages off the portal open in another app, away from the bridge
+                if (!isPortalLink(s)) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    return true;
+                }
                 return super.shouldOverrideUrlLoading(webView, s);
             }
 
@@ -444,7 +457,7 @@ public class MainActivity extends AppCompatActivity
         webSettings.setUseWideViewPort(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setBlockNetworkImage(false);
@@ -496,6 +509,12 @@ public class MainActivity extends AppCompatActivity
                                 result.cancel();
                             }
                         });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 builder.create().show();
                 return true;
             }
@@ -688,6 +707,7 @@ public class MainActivity extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         localBroadcastManager.unregisterReceiver(messageReceiver);
+        unregisterReceiver(wxRefreshReceiver);
     }
 
     @Override
@@ -774,8 +794,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onNext(Uri uri) {
 
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(uri);
+                try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
                     String result = Base64.encodeToString(readStream(inputStream), Base64.NO_WRAP);
                     encodedImages.add(result);
                 } catch (IOException e) {
@@ -791,7 +810,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onComplete() {
                 Gson gson = new Gson();
-                JsBridge.pendingText = encodedImages.get(0);
+                JsBridge.pendingText = gson.toJson(encodedImages);
                 JsBridge.callJs(webView, "photoResult", JsBridge.pendingText, new JsBridge.ResultCallback() {
                     @Override
                     public void onResult(String value) {
@@ -814,7 +833,6 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (!TextUtils.isEmpty(uriString)) {
-            pendingMessage = new MessageInfo();
             try {
                 JSONObject jsonObject = new JSONObject(uriString);
 
@@ -822,6 +840,7 @@ public class MainActivity extends AppCompatActivity
                 if (TextUtils.isEmpty(extras)) {
                     return;
                 }
+                pendingMessage = new MessageInfo();
 
                 pendingMessage.setMsgId(jsonObject.optString("msg_id"));
                 pendingMessage.setTitle(jsonObject.optString("n_title"));

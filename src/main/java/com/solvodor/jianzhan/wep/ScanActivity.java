@@ -35,6 +35,8 @@ public class ScanActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.M)
     public final void checkCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            // The tip of an earlier resume goes first, so that only one is shown
+            ((ConstraintLayout) findViewById(R.id.layout)).removeView(permissionSnackbar);
             permissionSnackbar = ViewUtils.showTips(this,
                     getString(R.string.permission_tips),
                     (ConstraintLayout) findViewById(R.id.layout));

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -28,6 +29,8 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -151,6 +154,7 @@ public class MainActivityTest {
         assertEquals(HOME, web().getLastLoadedUrl());
         assertTrue(jz != null);
         WebView view = activity.webView;
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         web().getWebViewClient().onPageStarted(view, HOME, null);
         web().getWebViewClient().onReceivedError(view, -2, "offline", HOME);
         web().getWebViewClient().onPageFinished(view, HOME);
@@ -189,6 +193,34 @@ public class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(confirm).wasCancelled());
+
+        JsResult dismissed = new JsResult(receiver);
+        web().getWebChromeClient().onJsConfirm(activity.webView, HOME, "sure?", dismissed);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(dismissed).wasCancelled());
+    }
+
+    /** A main-frame link the user follows in the page. */
+    static WebResourceRequest navigation(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
+    @Test
+    public void linksOffThePortalOpenOutsideTheWebView() {
+        assertFalse(web().getWebViewClient().shouldOverrideUrlLoading(activity.webView, navigation(HOME + "news/1")));
+        assertNull(nextStarted());
+        assertTrue(web().getWebViewClient().shouldOverrideUrlLoading(activity.webView, navigation("https://other.example/")));
+        Intent outside = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://other.example/", outside.getDataString());
     }
 
     @Test
@@ -277,11 +309,17 @@ public class MainActivityTest {
     public void selectEncodesThePickedImageForThePage() throws Exception {
         File image = new File(activity.getCacheDir(), "a.jpg");
         JsBridge.writeFile(image.getPath(), new byte[]{1, 2, 3});
-        jz.select(1);
+        File image2 = new File(activity.getCacheDir(), "b.jpg");
+        JsBridge.writeFile(image2.getPath(), new byte[]{4});
+        jz.select(2);
         Intent picker = nextStarted();
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri(null, Uri.fromFile(image)));
+        picked.getClipData().addItem(new ClipData.Item(Uri.fromFile(image2)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
         awaitScript("javascript:photoResult");
-        assertEquals("javascript:photoResult('" + Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP) + "')", script());
+        assertEquals("javascript:photoResult('" + new Gson().toJson(Arrays.asList(
+                Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP), Base64.encodeToString(new byte[]{4}, Base64.NO_WRAP))) + "')", script());
     }
 
     @Test
@@ -489,6 +527,8 @@ public class MainActivityTest {
         CameraActivity camera = controller.get();
         assertEquals(camera.findViewById(R.id.layout), camera.permissionSnackbar.getParent());
         assertEquals(Manifest.permission.CAMERA, shadowOf(camera).getLastRequestedPermission().requestedPermissions[0]);
+        camera.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(ShadowToast.getLatestToast());
         camera.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(camera.permissionSnackbar.getParent());
         assertEquals(camera.getString(R.string.camera_permission_not_granted), ShadowToast.getTextOfLatestToast());
@@ -526,5 +566,9 @@ public class MainActivityTest {
         assertTrue(new File(result.getStringExtra("photo")).length() > 0);
         shadowOf(activity).receiveResult(open, shadowOf(uvc).getResultCode(), result);
         assertEquals("com.solvodor.jianzhan.wep.fileprovider", answer[0][0].getAuthority());
+
+        web().getWebChromeClient().onShowFileChooser(activity.webView, uris -> answer[0] = uris, null);
+        shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_CANCELED, null);
+        assertNull(answer[0]);
     }
 }
