@@ -8,7 +8,7 @@ import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
 
 /** Scales images so that fill the entire frame and crop any excess outside the frame. */
 public class CropScaleStrategy extends PreviewScalingStrategy {
-    public static final String TAG = "l";
+    public static final String TAG = CropScaleStrategy.class.getSimpleName();
 
     @Override
     public float getScore(Size preview, Size want) {

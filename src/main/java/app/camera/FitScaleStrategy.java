@@ -8,7 +8,7 @@ import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
 
 /** Scales images so that they fit entirely within the frame. */
 public class FitScaleStrategy extends PreviewScalingStrategy {
-    public static final String TAG = "n";
+    public static final String TAG = FitScaleStrategy.class.getSimpleName();
 
     @Override
     public float getScore(Size preview, Size want) {
