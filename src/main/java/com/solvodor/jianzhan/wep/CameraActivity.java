@@ -121,10 +121,10 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
 
-        cameraView = (CameraView) findViewById(R.id.camera);
-        modeText = (TextView) findViewById(R.id.tv_mode);
-        previewLayout = (ConstraintLayout) findViewById(R.id.cl_preview);
-        previewImage = (ImageView) findViewById(R.id.iv_preview);
+        cameraView = findViewById(R.id.camera);
+        modeText = findViewById(R.id.tv_mode);
+        previewLayout = findViewById(R.id.cl_preview);
+        previewImage = findViewById(R.id.iv_preview);
 
         if (cameraView != null) {
             cameraView.addCallback(cameraCallback);
@@ -222,7 +222,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
 
         // The tip shown in onResume is removed on any permission result.
         if (permissionSnackbar != null) {
-            ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.layout);
+            ConstraintLayout layout = findViewById(R.id.layout);
             layout.removeView(permissionSnackbar);
         }
 
@@ -262,7 +262,7 @@ public class CameraActivity extends AppCompatActivity implements ActivityCompat.
         } else {
             permissionSnackbar = ViewUtils.showTips(this,
                     getString(R.string.permission_tips),
-                    (ConstraintLayout) findViewById(R.id.layout));
+                    findViewById(R.id.layout));
 
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},

@@ -139,8 +139,8 @@ public class GuideActivity extends AppCompatActivity {
 
         }, 1000L);
 
-        guideList = (RecyclerView) findViewById(R.id.rv_guide);
-        dotContainer = (LinearLayout) findViewById(R.id.ll_dot);
+        guideList = findViewById(R.id.rv_guide);
+        dotContainer = findViewById(R.id.ll_dot);
 
         if (AppPrefs.getFlag(this, "guide")) {
             MainActivity.start(this);

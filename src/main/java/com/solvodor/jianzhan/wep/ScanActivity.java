@@ -39,7 +39,7 @@ public class ScanActivity extends AppCompatActivity {
             ((ConstraintLayout) findViewById(R.id.layout)).removeView(permissionSnackbar);
             permissionSnackbar = ViewUtils.showTips(this,
                     getString(R.string.permission_tips),
-                    (ConstraintLayout) findViewById(R.id.layout));
+                    findViewById(R.id.layout));
         }
     }
 
@@ -53,7 +53,7 @@ public class ScanActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_scan);
 
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.dbv_custom);
+        barcodeView = findViewById(R.id.dbv_custom);
         captureManager = new CaptureManager(this, barcodeView);
         // Scan options come from the launching intent and any saved state; decode then starts
         // scanning.
@@ -95,7 +95,7 @@ public class ScanActivity extends AppCompatActivity {
 
         // The tip is removed on any permission result, granted or not.
         if (permissionSnackbar != null) {
-            ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.layout);
+            ConstraintLayout layout = findViewById(R.id.layout);
             layout.removeView(permissionSnackbar);
         }
     }

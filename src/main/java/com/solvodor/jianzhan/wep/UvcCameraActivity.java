@@ -45,7 +45,7 @@ public class UvcCameraActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
 
-        cameraView = (CameraView) findViewById(R.id.camera);
+        cameraView = findViewById(R.id.camera);
         cameraView.addCallback(cameraCallback);
 
         findViewById(R.id.take_picture).setOnClickListener(new View.OnClickListener() {
