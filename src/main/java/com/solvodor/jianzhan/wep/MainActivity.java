@@ -388,29 +388,29 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
+            public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-                return super.shouldInterceptRequest(webView, s);
+                return super.shouldInterceptRequest(view, url);
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Pages off the portal open in another app, away from the bridge
-                if (!isPortalLink(s)) {
+                if (!isPortalLink(url)) {
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                     return true;
                 }
-                return super.shouldOverrideUrlLoading(webView, s);
+                return super.shouldOverrideUrlLoading(view, url);
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
-                return super.shouldInterceptRequest(webView, webResourceRequest);
+                return super.shouldInterceptRequest(view, request);
             }
 
             @Override
@@ -477,10 +477,10 @@ public class MainActivity extends AppCompatActivity
     public void setupWebChromeClient() {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle("Alert");
-                builder.setMessage(s1);
+                builder.setMessage(message);
                 builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -493,10 +493,10 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public boolean onJsConfirm(WebView view, String s, String s1, JsResult result) {
+            public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 builder.setTitle("Confirm");
-                builder.setMessage(s1);
+                builder.setMessage(message);
                 builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -520,18 +520,18 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
             }
 
             @Override
-            public void onReceivedIcon(WebView webView, Bitmap bitmap) {
-                super.onReceivedIcon(webView, bitmap);
+            public void onReceivedIcon(WebView view, Bitmap icon) {
+                super.onReceivedIcon(view, icon);
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
             }
 
             @Override
