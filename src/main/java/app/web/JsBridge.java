@@ -162,27 +162,27 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void save(String[] images1, String[] images2, String sn, String key1, String key2) {
-        File file = new File(Environment.getExternalStorageDirectory(), "jz");
-        File file2 = new File(file, key2);
-        if (!isWithin(file, file2)) {
+    public void save(String[] aboveImages, String[] belowImages, String sn, String key1, String key2) {
+        File rootDir = new File(Environment.getExternalStorageDirectory(), "jz");
+        File saveDir = new File(rootDir, key2);
+        if (!isWithin(rootDir, saveDir)) {
             activity.notifySaveResult(false);
             return;
         }
         long time = System.currentTimeMillis();
         StringBuilder fileName = new StringBuilder().append(Build.BRAND).append("_").append(sn)
                 .append("_").append(key1).append("_").append(time);
-        if (!isWithin(file2, new File(file2, "above_" + fileName + "_1.jpg"))
-                || !isWithin(file2, new File(file2, "below_" + fileName + "_1.jpg"))) {
+        if (!isWithin(saveDir, new File(saveDir, "above_" + fileName + "_1.jpg"))
+                || !isWithin(saveDir, new File(saveDir, "below_" + fileName + "_1.jpg"))) {
             activity.notifySaveResult(false);
             return;
         }
-        if (!file2.exists()) {
-            file2.mkdirs();
+        if (!saveDir.exists()) {
+            saveDir.mkdirs();
         }
 
-        saveImages(images1, file2.getAbsolutePath() + File.separator, "above_", fileName.toString(), false);
-        saveImages(images2, file2.getAbsolutePath() + File.separator, "below_", fileName.toString(), true);
+        saveImages(aboveImages, saveDir.getAbsolutePath() + File.separator, "above_", fileName.toString(), false);
+        saveImages(belowImages, saveDir.getAbsolutePath() + File.separator, "below_", fileName.toString(), true);
     }
 
     public final void saveImages(String[] datas, final String out, final String prefix, final String name, final boolean notify) {
@@ -196,7 +196,7 @@ public class JsBridge {
                     @Override
                     public void onCompleted() {
                         if (notify)
-                            getActivity(JsBridge.this).notifySaveResult(success);
+                            activity.notifySaveResult(success);
                     }
 
                     @Override
@@ -236,10 +236,6 @@ public class JsBridge {
             }
             return false;
         }
-    }
-
-    public static MainActivity getActivity(JsBridge bridge) {
-        return bridge.activity;
     }
 
     private static boolean isWithin(File base, File target) {
