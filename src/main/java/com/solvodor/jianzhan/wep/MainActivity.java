@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity
         });
     }
 
-    public void openImagePicker(int mode) {
+    public void openImagePicker(int count) {
         imagePicker.launch("image/*");
     }
 
@@ -452,8 +452,6 @@ public class MainActivity extends AppCompatActivity
         webSettings.setGeolocationDatabasePath(dir);  // 设置定位的数据库路径
         webSettings.setDomStorageEnabled(true);  //开启DOM storage缓存
         webSettings.setGeolocationEnabled(true);  //开启地理定位
-        String ua = webSettings.getUserAgentString();
-
         webSettings.setUseWideViewPort(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -569,8 +567,7 @@ public class MainActivity extends AppCompatActivity
         Bitmap thumb = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_app);
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(thumb, 150, 150, true);
         thumb.recycle();
-        byte[] thumbData = ViewUtils.bitmapToBytes(resizedBitmap, true);
-        msg.thumbData = thumbData;
+        msg.thumbData = ViewUtils.bitmapToBytes(resizedBitmap, true);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
@@ -700,7 +697,7 @@ public class MainActivity extends AppCompatActivity
         parseMessageIntent(getIntent());
         handleIntentLink(getIntent());
 
-        cn.jpush.android.api.JPushInterface.setBadgeNumber(this, -1);
+        JPushInterface.setBadgeNumber(this, -1);
     }
 
     @Override
@@ -750,9 +747,8 @@ public class MainActivity extends AppCompatActivity
         if (authApi == null) {
             authApi = DouYinOpenApiFactory.create(this);
         }
-        String scope = "user_info";
         Authorization.Request request = new Authorization.Request();  // 官方SDK用法
-        request.scope = scope;                                     //用户授权时必选权限
+        request.scope = "user_info";                               //用户授权时必选权限
         request.state = "jzapp";
         authApi.authorize(request);
     }
@@ -780,11 +776,7 @@ public class MainActivity extends AppCompatActivity
 
     public final void encodePhotos(List<Uri> uris) {
         Observable.fromIterable(uris).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Uri>() {
-            public ArrayList<String> encodedImages;
-
-            {
-                encodedImages = new ArrayList<>(uris.size());
-            }
+            public ArrayList<String> encodedImages = new ArrayList<>(uris.size());
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -848,17 +840,15 @@ public class MainActivity extends AppCompatActivity
 
                 Gson gson = new Gson();
 
-                Map newMap = gson.fromJson(extras, Map.class);
+                Map extraMap = gson.fromJson(extras, Map.class);
 
-                Object whatURL = newMap.remove("url");
-                Object whatPath = newMap.remove("path");
-                String url = String.valueOf(whatURL);
-                String path = String.valueOf(whatPath);
+                String url = String.valueOf(extraMap.remove("url"));
+                String path = String.valueOf(extraMap.remove("path"));
 
                 MessageInfo.MessageParams params = new MessageInfo.MessageParams();
                 params.url = url;
                 params.path = path;
-                params.datas = newMap;
+                params.datas = extraMap;
                 pendingMessage.setData(params);
 
                 String messages = AppPrefs.getMessages(this);
