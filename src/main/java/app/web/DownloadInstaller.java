@@ -29,7 +29,7 @@ public class DownloadInstaller {
         query.setFilterById(downloadId);
 
         String localFilename;
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             int localUriId = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
             localFilename = cursor.getString(localUriId);
        } else {
